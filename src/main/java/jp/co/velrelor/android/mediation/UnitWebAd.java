@@ -30,7 +30,7 @@ public class UnitWebAd implements MediationUnit {
 		}
 
 		// パラメータ.
-		String urlStr = values.c("url");
+		String urlStr = values.getString("url");
 		// A null, empty or whitespace-only URL fails. Otherwise the trimmed URL is loaded.
 		if (urlStr == null || urlStr.trim().length() == 0) {
 			listener.onFailedToReceiveAd();

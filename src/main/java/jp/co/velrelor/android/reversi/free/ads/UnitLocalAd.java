@@ -29,7 +29,7 @@ public class UnitLocalAd implements MediationUnit {
         String packageStr = null;
 
         // 4inArow.
-        packageStr = values.c("package");
+        packageStr = values.getString("package");
         // Only these three package names are accepted. Any other value, including null, ends in a
         // failed request.
         if ("jp.co.velrelor.android.fourinarow.free".equals(packageStr)) {

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Mobile Ads' RewardedVideoAdListener (the ad service can't be had here): the
+ * eight callbacks that the game implements.
+ */
+package com.google.android.gms.ads.reward;
+
+public interface RewardedVideoAdListener {
+
+	void onRewardedVideoAdLoaded();
+
+	void onRewardedVideoAdOpened();
+
+	void onRewardedVideoStarted();
+
+	void onRewardedVideoAdClosed();
+
+	void onRewarded(RewardItem reward);
+
+	void onRewardedVideoAdLeftApplication();
+
+	void onRewardedVideoAdFailedToLoad(int errorCode);
+
+	void onRewardedVideoCompleted();
+}
