@@ -88,7 +88,7 @@ public class GameView extends View {
 	 * changes.
 	 */
 	public void setGameInfo(int size, String title, String blackName, String whiteName) {
-		if ((size != this.size) || (this.cell.length != size * size)) {
+		if (size != this.size) {
 			this.size = size;
 			this.cell = new int[size * size];
 			this.flipStep = newFlipSteps(size * size);
