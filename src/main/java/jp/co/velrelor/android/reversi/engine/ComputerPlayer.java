@@ -25,8 +25,8 @@ public class ComputerPlayer extends Player {
 	private ComputerPlayer(String name, int level) {
 		super(name);
 		this.level = level;
-		// Levels 1-10 search 1 to 6 moves ahead.
-		this.depth = Math.max(1, Math.min(6, 1 + level / 2));
+		// Level n searches n moves ahead; level 10 (hints) is capped at 9 to answer quickly.
+		this.depth = Math.max(1, Math.min(9, level));
 	}
 
 	/**

@@ -64,10 +64,6 @@ public class GameView extends View {
 	private final RectF rect = new RectF();
 	private final float density;
 
-	public GameView(Context context) {
-		this(context, null);
-	}
-
 	public GameView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.density = Math.max(1.0f, context.getResources().getDisplayMetrics().density);
@@ -134,7 +130,8 @@ public class GameView extends View {
 	}
 
 	/**
-	 * Set the turn-over step (0..10) of a stone. The cell already holds the new colour.
+	 * Set the turn-over step (0..10) of a stone. The cell still holds the old colour; the stone is
+	 * drawn turning to the other colour, which it shows whole from step 10.
 	 */
 	public void setFlipStep(int cell, int step) {
 		if (inBoard(cell)) {
@@ -194,10 +191,10 @@ public class GameView extends View {
 	}
 
 	/**
-	 * Show "Thinking... N%" in the header.
+	 * Show the thinking progress (percent) in the header.
 	 */
 	public void setProgress(int percent) {
-		this.progressText = "Thinking... " + percent + "%";
+		this.progressText = getContext().getString(R.string.game_msg_thinking, percent);
 	}
 
 	public void clearProgress() {
@@ -369,14 +366,16 @@ public class GameView extends View {
 			int c = this.cell[i];
 			if (c != 0) {
 				int step = this.flipStep[i];
-				if ((step < 0) || (step >= 10)) {
+				if (step < 0) {
 					drawDisc(canvas, c, cx, cy, r, 1.0f);
+				} else if (step >= 10) {
+					drawDisc(canvas, -c, cx, cy, r, 1.0f);
 				} else if (step < 5) {
 					// Old colour narrowing to an edge
-					drawDisc(canvas, -c, cx, cy, r, (5 - step) / 5.0f);
+					drawDisc(canvas, c, cx, cy, r, (5 - step) / 5.0f);
 				} else {
 					// New colour widening
-					drawDisc(canvas, c, cx, cy, r, (step - 5) / 5.0f);
+					drawDisc(canvas, -c, cx, cy, r, (step - 5) / 5.0f);
 				}
 			} else if (this.validMove[i]) {
 				this.paint.setStyle(Paint.Style.FILL);

@@ -3,7 +3,9 @@ package jp.co.velrelor.android.reversi.engine;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -144,6 +146,24 @@ public class EngineTest {
 			"...XO...", "........", "........", "........");
 		for (int level = 1; level <= 10; level++) {
 			assertEquals(Integer.valueOf(0), ComputerPlayer.create("cpu", level).think(b));
+		}
+	}
+
+	@Test
+	public void eachLevelPlaysItsOwnGame() {
+		// Levels 1 to 9 as black against level 2 on 6x6: a level that searched no deeper than
+		// the one below it would repeat its game.
+		Set<String> games = new HashSet<>();
+		for (int level = 1; level <= 9; level++) {
+			Board b = new Board(6, 0);
+			ComputerPlayer[] players = { ComputerPlayer.create("cpu", 2), ComputerPlayer.create("cpu", level) };
+			while (!b.isGameOver()) {
+				if (b.countValidMoves() > 0) {
+					b.put(players[(b.getTurn() + 1) / 2].think(b));
+				}
+				b.nextTurn();
+			}
+			assertTrue(games.add(b.getNotation()));
 		}
 	}
 

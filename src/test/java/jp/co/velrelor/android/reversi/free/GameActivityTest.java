@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,14 +142,28 @@ public class GameActivityTest {
 	 * Touch the screen where cell (x, y) is drawn; x or y of -1 is a point above the board.
 	 */
 	private void tap(int x, int y) {
+		float[] p = point(x, y);
+		view(R.id.gameView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0));
+	}
+
+	private float[] point(int x, int y) {
 		View gameView = view(R.id.gameView);
 		float w = gameView.getWidth();
 		float h = gameView.getHeight();
 		float side = Math.min(w, h - h / 6f);
 		float cs = side / board().size;
-		float px = (x < 0) ? w / 2 : (w - side) / 2 + (x + 0.5f) * cs;
-		float py = (y < 0) ? 1 : h / 6f + (y + 0.5f) * cs;
-		gameView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, px, py, 0));
+		return new float[] { (x < 0) ? w / 2 : (w - side) / 2 + (x + 0.5f) * cs, (y < 0) ? 1 : h / 6f + (y + 0.5f) * cs };
+	}
+
+	/**
+	 * The colour drawn at the centre of cell (x, y).
+	 */
+	private int drawnAt(int x, int y) {
+		View gameView = view(R.id.gameView);
+		Bitmap bitmap = Bitmap.createBitmap(gameView.getWidth(), gameView.getHeight(), Bitmap.Config.ARGB_8888);
+		gameView.draw(new Canvas(bitmap));
+		float[] p = point(x, y);
+		return bitmap.getPixel((int) p[0], (int) p[1]);
 	}
 
 	private void play(int... cells) throws InterruptedException {
@@ -361,18 +379,26 @@ public class GameActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aCornerMoveOnRule12TurnsTheOtherCornersWithAnimation() throws Exception {
 		launch("4", "12", "human", "human");
 		play(1, 0, 4, 2);
 		assertEquals(-1, board().cell[0]);
 		runUntil(this::humanTurn);
 		tap(3, 3);
-		boolean[] animated = { false };
+		// The colour drawn at a1 on the first turning frame and on the last one
+		int[] drawn = { 0, 0 };
 		runUntil(() -> {
-			animated[0] |= ((int[]) shown("flipStep"))[0] > 0;
+			int step = ((int[]) shown("flipStep"))[0];
+			if ((step > 0) && (step < 5) && (drawn[0] == 0)) {
+				drawn[0] = drawnAt(0, 0);
+			} else if (step == 10) {
+				drawn[1] = drawnAt(0, 0);
+			}
 			return humanTurn() || gameOver();
 		});
-		assertTrue(animated[0]);
+		assertEquals(Color.WHITE, drawn[0]);
+		assertEquals(Color.BLACK, drawn[1]);
 		assertEquals(1, board().cell[0]);
 		assertEquals(1, board().cell[15]);
 	}
