@@ -61,7 +61,7 @@ public class MediationConfig {
      * @return configの有効期間（秒）
      */
     public int getExpire() {
-        Integer expire = json.d("expire");
+        Integer expire = json.getInteger("expire");
         return expire != null ? expire : DEFAULT_EXPIRE;
     }
 
@@ -70,7 +70,7 @@ public class MediationConfig {
      * @return 広告のローテーション間隔（秒）
      */
     public int getInterval() {
-        Integer interval = json.d("interval");
+        Integer interval = json.getInteger("interval");
         return interval != null ? interval : DEFAULT_INTERVAL;
     }
 
@@ -79,7 +79,7 @@ public class MediationConfig {
      * @return 広告表示ユニットの設定JSONオブジェクト
      */
     public JSONObject getUnitJSON() {
-        return json.b("unit");
+        return json.getJSONObject("unit");
     }
 
     /**
@@ -87,7 +87,7 @@ public class MediationConfig {
      * @return ローテーションに関する設定JSONオブジェクト
      */
     public JSONObject getRotationJSON() {
-        return json.b("rotation");
+        return json.getJSONObject("rotation");
     }
 
     /**
@@ -100,7 +100,7 @@ public class MediationConfig {
         // A config without a "unit" section yields null rather than throwing.
         if (unitJSON == null) return null;
 
-        return unitJSON.b(unitName);
+        return unitJSON.getJSONObject(unitName);
     }
 
     /**
@@ -113,7 +113,7 @@ public class MediationConfig {
         // A config without a "rotation" section yields null rather than throwing.
         if (rotationJSON == null) return null;
 
-        return rotationJSON.b(lang);
+        return rotationJSON.getJSONObject(lang);
     }
 
     /**
@@ -126,11 +126,11 @@ public class MediationConfig {
         // Null when the "param" section, the language section or the value is absent. There is no
         // "*" fallback here; getConfigParamValue in MediationEngine retries with "*".
         Object ret = null;
-        JSONObject paramJSON = json.b("param");
+        JSONObject paramJSON = json.getJSONObject("param");
         if (paramJSON != null) {
-            JSONObject paramLangJSON = paramJSON.b(lang);
+            JSONObject paramLangJSON = paramJSON.getJSONObject(lang);
             if (paramLangJSON != null) {
-                ret = paramLangJSON.a(paramName);
+                ret = paramLangJSON.get(paramName);
             }
         }
         return ret;

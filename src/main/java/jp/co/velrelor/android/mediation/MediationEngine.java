@@ -142,7 +142,7 @@ public class MediationEngine {
             protected Void doInBackground(Void... params) {
                 taskNo = ++workerTaskNo;
                 logDebug("workerTask[" + taskNo + "]: doInBackground()");
-                // Checked once per task; the loop below never reloads. On a failed download an
+                // Checked here and after every sleep in the loop below. On a failed download an
                 // existing config is kept and its expiry pushed back.
                 if (config == null || config.isExpired()) loadConfig();
                 if (config == null) {
@@ -166,6 +166,7 @@ public class MediationEngine {
                             int sec = config.getInterval();
                             if (sec <= 0) break;
                             Thread.sleep(sec * 1000);
+                            if (config.isExpired()) loadConfig();
                         } catch (InterruptedException e) {
                             // cancel(true) from stopRotation interrupts the sleep. An interrupt
                             // without cancellation just starts the next pass early.
@@ -384,9 +385,9 @@ public class MediationEngine {
                 logDebug("rotation-lang=*");
             }
 
-            // Candidates are the unit names from rotationLangJSON.b(), minus units that failed
+            // Candidates are the unit names from rotationLangJSON.keys(), minus units that failed
             // since the last tick.
-            Set<String> allSet = new HashSet<>(rotationLangJSON.b());
+            Set<String> allSet = new HashSet<>(rotationLangJSON.keys());
             allSet.removeAll(failedUnitNameSet); // 前回の処理でアド取得に失敗したユニットを除く
 
             String rotWeightedUnit = null;  //選択されたユニット名
@@ -395,11 +396,11 @@ public class MediationEngine {
             ArrayList<String> rotNoWeightedList = new ArrayList<String>();
             for (String unitName : allSet) {
                 // Units with weight 0 or less are used only when no unit has a positive weight.
-                if (rotationLangJSON.d(unitName).intValue() <= 0) {
+                if (rotationLangJSON.getInteger(unitName).intValue() <= 0) {
                     rotNoWeightedList.add(unitName);
                     continue;
                 }
-                rotWeightedSum += rotationLangJSON.d(unitName).intValue();
+                rotWeightedSum += rotationLangJSON.getInteger(unitName).intValue();
                 // Keys are running totals: weights A=3 and B=1 give keys 3 and 4.
                 rotWeightedTreeMap.put(rotWeightedSum, unitName);
             }
@@ -448,7 +449,7 @@ public class MediationEngine {
                 rotateAd();
                 return;
             }
-            String className = unitJSON.c("class");
+            String className = unitJSON.getString("class");
             if (className == null) {
                 logError("unit class not found in config. unit=" + reqUnitName);
                 failedUnitNameSet.add(reqUnitName);

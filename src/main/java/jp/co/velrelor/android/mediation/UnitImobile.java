@@ -25,9 +25,9 @@ public class UnitImobile implements MediationUnit {
             return;
         }
         //コンフィグからの値取得
-        final String siteId = params.d("publisherId").toString();
-        final String mediaId = params.d("mediaId").toString();
-        final String spotId = params.d("spotId").toString();
+        final String siteId = params.getInteger("publisherId").toString();
+        final String mediaId = params.getInteger("mediaId").toString();
+        final String spotId = params.getInteger("spotId").toString();
 
         //スポットの登録
         ImobileSdkAd.registerSpotInline(activity, siteId, mediaId, spotId);

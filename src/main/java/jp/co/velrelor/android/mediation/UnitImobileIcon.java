@@ -26,15 +26,15 @@ public class UnitImobileIcon implements MediationUnit {
 			return;
 		}
 
-		String publisherId = values.d("publisherId").toString();
-		String mediaId = values.d("mediaId").toString();
-		String spotId = values.d("spotId").toString();
+		String publisherId = values.getInteger("publisherId").toString();
+		String mediaId = values.getInteger("mediaId").toString();
+		String spotId = values.getInteger("spotId").toString();
 
-		Integer iconSizeInt = (Integer) values.d("iconSize");
+		Integer iconSizeInt = (Integer) values.getInteger("iconSize");
 		// A missing iconSize falls back to 50 px per icon.
 		int iconSize = iconSizeInt == null ? 50 : iconSizeInt.intValue();
 
-		Integer iconNumberInt = (Integer) values.d("iconNumber");
+		Integer iconNumberInt = (Integer) values.getInteger("iconNumber");
 		// A missing iconNumber falls back to six icons.
 		int iconNumber = iconNumberInt == null ? 6 : iconNumberInt.intValue();
 

@@ -25,15 +25,15 @@ public class UnitInmobi implements MediationUnit {
 			return;
 		}
 
-		String accountId = values.c("accountId");
-		Long placementId = values.e("placementId");
+		String accountId = values.getString("accountId");
+		Long placementId = values.getLong("placementId");
 		// Both ids are required. Without either, the request fails before the SDK is initialised.
 		if (accountId == null || placementId == null) {
 			listener.onFailedToReceiveAd();
 			return;
 		}
 
-		Integer refleshInterval = (Integer) values.d("refleshInterval");
+		Integer refleshInterval = (Integer) values.getInteger("refleshInterval");
 
 		// InMobi
 		InMobiSdk.init(activity, accountId);

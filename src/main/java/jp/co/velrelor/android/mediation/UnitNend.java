@@ -22,8 +22,8 @@ public class UnitNend implements MediationUnit {
 			return;
 		}
 		
-		String apiKey = values.c("apiKey");
-		int spotId = values.d("spotId");
+		String apiKey = values.getString("apiKey");
+		int spotId = values.getInteger("spotId");
 
 		// NendAdView
 		NendAdView adView = new NendAdView(activity, spotId, apiKey);

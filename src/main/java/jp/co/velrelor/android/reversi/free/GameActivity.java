@@ -31,6 +31,8 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
+import java.util.concurrent.Semaphore;
+
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
 import jp.basicinc.gamefeat.android.sdk.view.GameFeatIconView;
 import jp.co.velrelor.android.reversi.engine.Board;
@@ -1345,6 +1347,8 @@ public class GameActivity extends FragmentActivity {
 		// Do undo.
 		final Board snapshot = this.board;
 		Utils.executeTask(new AsyncTask<Void,Void,Void>() {
+			private final Semaphore progressDone = new Semaphore(0);
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				if (GameActivity.this.stopped) {
@@ -1363,10 +1367,11 @@ public class GameActivity extends FragmentActivity {
 							cancel(false);
 							return null;
 						}
-						// board.undo() runs in onProgressUpdate on the UI thread. The 600 ms wait
-						// lets it finish before getTurn() is read below.
+						// board.undo() runs in onProgressUpdate on the UI thread. The worker waits
+						// 600 ms, and until it has finished, before getTurn() is read below.
 						publishProgress((Void[])null);
 						sleepMillis(600L);
+						progressDone.acquireUninterruptibly();
 
 						// 1 is black to move and -1 is white. Undoing goes past computer moves
 						// until a human is to move.
@@ -1403,6 +1408,7 @@ public class GameActivity extends FragmentActivity {
 
 					getGameView().invalidate();
 				}
+				progressDone.release();
 			}
 
 			@Override
@@ -2197,7 +2203,7 @@ public class GameActivity extends FragmentActivity {
 		// its listener reports a load.
 		if (showRectangleAd && this.rectangleAdLoaded && AdManager.isAdEnabled()) {
 			this.rectangleAdView.setVisibility(View.VISIBLE);
-		} else {
+		} else if (this.rectangleAdView != null) {
 			this.rectangleAdView.setVisibility(View.GONE);
 		}
 
@@ -2212,7 +2218,9 @@ public class GameActivity extends FragmentActivity {
 		findViewById(R.id.txtDialogSubMsg).setVisibility(View.GONE);
 
 		// Hide rectangle ad
-		this.rectangleAdView.setVisibility(View.GONE);
+		if (this.rectangleAdView != null) {
+			this.rectangleAdView.setVisibility(View.GONE);
+		}
 
 		// Restore touch event handler
 		((View)findViewById(R.id.gameView)).setClickable(true);
