@@ -1,7 +1,7 @@
 package jp.co.velrelor.android.mediation;
 
 import jp.co.velrelor.commons.json.JSONObject;
-import jp.co.velrelor.commons.json.a;
+import jp.co.velrelor.commons.json.JSONParser;
 
 /**
  * アドメディエーションの設定JSONオブジェクトのラッパー
@@ -31,7 +31,7 @@ public class MediationConfig {
      * @return 設定オブジェクト
      */
     public static MediationConfig create(String jsonString) {
-        return create((JSONObject) a.a(jsonString));
+        return create((JSONObject) JSONParser.parse(jsonString));
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import jp.co.velrelor.commons.json.JSONObject;
-import jp.co.velrelor.commons.json.d;
+import jp.co.velrelor.commons.json.JSONSerializer;
 
 /**
  * アドメディエーションのロジックの大半を実装している
@@ -154,7 +154,7 @@ public class MediationEngine {
                         config = defaultConfig;
                     }
                 }
-                logInfo("config=" + d.a(config.getJSON()));
+                logInfo("config=" + JSONSerializer.serialize(config.getJSON()));
                 if (!isCancelled()) {
                     while (true) {
                         // The first publish comes before any sleep, so an ad is requested as soon
