@@ -130,12 +130,12 @@ public class GameActivity extends FragmentActivity {
 		// Advertisement
 		if (AdManager.isAdEnabled()) {
 			// Banner ad
-			PublisherAdView adView = (PublisherAdView)findViewById(R.id.publisherAdView);
+			PublisherAdView adView = findViewById(R.id.publisherAdView);
 			PublisherAdRequest request = AdManager.createAdRequest();
 			adView.loadAd(request);
 
 			// Rectangle ad
-			this.rectangleAdView = (PublisherAdView)findViewById(R.id.rectangleAdView);
+			this.rectangleAdView = findViewById(R.id.rectangleAdView);
 			this.rectangleAdView.setVisibility(View.GONE);
 			this.rectangleAdView.setAdListener(new AdListener() {
 				@Override
@@ -202,10 +202,10 @@ public class GameActivity extends FragmentActivity {
 
 		// GameFeat icon ad 
 		try {
-			GameFeatIconView iconView1 = (GameFeatIconView)findViewById(R.id.gameGFView_icon1);
-			GameFeatIconView iconView2 = (GameFeatIconView)findViewById(R.id.gameGFView_icon2);
-			GameFeatIconView iconView3 = (GameFeatIconView)findViewById(R.id.gameGFView_icon3);
-			GameFeatIconView iconView4 = (GameFeatIconView)findViewById(R.id.gameGFView_icon4);
+			GameFeatIconView iconView1 = findViewById(R.id.gameGFView_icon1);
+			GameFeatIconView iconView2 = findViewById(R.id.gameGFView_icon2);
+			GameFeatIconView iconView3 = findViewById(R.id.gameGFView_icon3);
+			GameFeatIconView iconView4 = findViewById(R.id.gameGFView_icon4);
 			Utils.setupIconView(iconView1);
 			Utils.setupIconView(iconView2);
 			Utils.setupIconView(iconView3);
@@ -222,7 +222,7 @@ public class GameActivity extends FragmentActivity {
 				// This is the number of icons that fit beside the content: width in dp, minus 340,
 				// divided by 50, truncated. For example, 480 dp gives (480 - 340) / 50 = 2.8,
 				// which is 2 icons, and 360 dp gives 0.4, which is none.
-				int iconCount = (int)((((float)displaySize.x) / density - 340.0f) / 50.0f);
+				int iconCount = (int)((displaySize.x / density - 340.0f) / 50.0f);
 
 				if (iconCount > 0) {
 					this.gameFeatController = new GameFeatAppController();
@@ -415,7 +415,7 @@ public class GameActivity extends FragmentActivity {
 
 		try {
 			// Release GameView resources
-			Utils.releaseViews(findViewById((R.id.gameViewContainer)));
+			Utils.releaseViews(findViewById(R.id.gameViewContainer));
 		} catch (Exception e) {
 			Log.e("onDestroy", "failed to cleanup gameViewContainer", e);
 		}
@@ -435,7 +435,7 @@ public class GameActivity extends FragmentActivity {
 		// <<< Dialog box >>>
 
 		// OK (dialogBtnOK)
-		((Button)findViewById(R.id.btnDialogOk)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnDialogOk).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Ignore while the game is stopped.
@@ -500,7 +500,7 @@ public class GameActivity extends FragmentActivity {
 			}
 		});
 		// Cancel (dialogCancelBtn)
-		((Button)findViewById(R.id.btnDialogCancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnDialogCancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Ignore while the game is stopped.
@@ -515,7 +515,7 @@ public class GameActivity extends FragmentActivity {
 		// <<< Control panel >>>
 
 		// New game
-		((Button)findViewById(R.id.btnNewGame)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnNewGame).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Ignore while the game is stopped.
@@ -541,7 +541,7 @@ public class GameActivity extends FragmentActivity {
 		});
 
 		// Undo
-		((Button)findViewById(R.id.btnUndo)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnUndo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Ignore while the game is stopped.
@@ -561,7 +561,7 @@ public class GameActivity extends FragmentActivity {
 		setUndoEnabled(false);
 
 		// Hint
-		((Button)findViewById(R.id.btnHint)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnHint).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Ignore while the game is stopped.
@@ -580,7 +580,7 @@ public class GameActivity extends FragmentActivity {
 		setHintEnabled(false);
 
 		// Notation
-		((Button)findViewById(R.id.btnNotation)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnNotation).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Ignore while the game is stopped.
@@ -618,7 +618,7 @@ public class GameActivity extends FragmentActivity {
 		setNotationVisible(false);
 
 		// Back to title
-		((Button)findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Ignore while the game is stopped.
@@ -699,13 +699,12 @@ public class GameActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean processed = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The back button is hit.
 			if (this.dialogType != 0) {
 				// Close dialog box.
 				closeDialog();
-				return processed;
+				return true;
 			}
 			// Back on an unfinished game asks for confirmation. Otherwise the default handling
 			// finishes the activity.
@@ -713,12 +712,10 @@ public class GameActivity extends FragmentActivity {
 				// Game not finished.
 				// Ask the user whether to abandon the game. 
 				openConfirmDialog(2);
-				return processed;
+				return true;
 			}
 		}
-		processed = super.onKeyDown(keyCode, event);
-
-		return processed;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -1004,7 +1001,7 @@ public class GameActivity extends FragmentActivity {
 								cancel(false);
 								player.stop();
 							} else {
-								publishProgress((Integer)progress);
+								publishProgress(progress);
 							}
 						}
 					});
@@ -1035,7 +1032,7 @@ public class GameActivity extends FragmentActivity {
 					&& snapshot == GameActivity.this.board
 					&& (putCell != null)) {
 					// Remove progress listener
-					player.setProgressListener((ProgressListener) null);
+					player.setProgressListener(null);
 
 					// Show progress message.
 					showProgress(100);
@@ -1101,7 +1098,7 @@ public class GameActivity extends FragmentActivity {
 							cancel(false);
 							return null;
 						}
-						publishProgress((Integer)step);
+						publishProgress(step);
 
 						// The sound and vibration fire once, on the first frame. A stone on any of
 						// the four corner cells uses the corner sound.
@@ -1163,7 +1160,7 @@ public class GameActivity extends FragmentActivity {
 									cancel(false);
 									return null;
 								}
-								publishProgress((Integer)step);
+								publishProgress(step);
 
 								if (step == 11) {
 									playSound(GameActivity.this.seRevolution);
@@ -1459,7 +1456,7 @@ public class GameActivity extends FragmentActivity {
 								cancel(false);
 								hintPlayer.stop();
 							} else {
-								publishProgress((Integer)progress);
+								publishProgress(progress);
 							}
 						}
 					});
@@ -1489,7 +1486,7 @@ public class GameActivity extends FragmentActivity {
 					&& snapshot == GameActivity.this.board
 					&& (putCell != null)) {
 					// Remove progress listener
-					hintPlayer.setProgressListener((ProgressListener) null);
+					hintPlayer.setProgressListener(null);
 
 					// Show progress message.
 					showProgress(100);
@@ -1521,13 +1518,13 @@ public class GameActivity extends FragmentActivity {
 
 		// Score
 		if (this.scoreSaving) {
-			// The rating is read before showWinnerIcons saves the result, so the difference shown
+			// The rating is read before saveResult saves it, so the difference shown
 			// below is this game's change. For example, 1500 before and 1512 after passes 12.
 			previousRating = ScoreManager.getRating(this,
 				this.board.getSize());
 
 			// Save the result
-			showWinnerIcons();
+			saveResult();
 
 			// A non-null value marks that the result was saved, and it selects the score and
 			// rating detail text.
@@ -1605,7 +1602,7 @@ public class GameActivity extends FragmentActivity {
 		} else if (this.board.rule != 0) {
 			detailMessage = String.format(
 				getString(R.string.game_msg_rule),
-				GameSettings.getRuleName(this, (this.board.getRule())));
+				GameSettings.getRuleName(this, this.board.getRule()));
 		}
 
 		// Show valid moves.
@@ -1626,7 +1623,7 @@ public class GameActivity extends FragmentActivity {
 		}
 
 		// Play sound
-		final int effectSoundEffect = soundEffect;
+		final int gameEndSoundEffect = soundEffect;
 		final String displayMessage = message;
 		final String displayDetailMessage = detailMessage;
 		final String displayAchievements = achievements;
@@ -1641,9 +1638,9 @@ public class GameActivity extends FragmentActivity {
 
 				synchronized (GameActivity.this.taskLock) {
 					// Sound effect
-					if (effectSoundEffect == 1) {
+					if (gameEndSoundEffect == 1) {
 						playSound(GameActivity.this.seGameEndClap);
-					} else if (effectSoundEffect == 2) {
+					} else if (gameEndSoundEffect == 2) {
 						playSound(GameActivity.this.seGameEndAaah);
 					} else {
 						playSound(GameActivity.this.seGameEndBell);
@@ -1688,7 +1685,7 @@ public class GameActivity extends FragmentActivity {
 		}, new Void[0]);
 	}
 
-	private void showWinnerIcons() {
+	private void saveResult() {
 		// Ratings in the view are refreshed only when saving succeeds. scoreSaving is cleared
 		// either way, so the result is never saved twice.
 		if (ScoreManager.saveResult(this,
@@ -1785,8 +1782,7 @@ public class GameActivity extends FragmentActivity {
 		// pending.
 		setUndoEnabled(
 			(gameOver && (this.blackPlayer.isHuman() || this.whitePlayer.isHuman()))
-			? true
-			: humanUndoEnabled);
+			|| humanUndoEnabled);
 
 		// "Hint" button is enabled.
 		setHintEnabled(this.humanTurnPending);
@@ -1946,7 +1942,7 @@ public class GameActivity extends FragmentActivity {
 	 * Enable/disable "undo" button.
 	 */
 	private void setUndoEnabled(boolean enabled) {
-		Button button = ((Button)findViewById(R.id.btnUndo));
+		Button button = findViewById(R.id.btnUndo);
 		if (enabled) {
 			button.setEnabled(true);
 			button.setTextColor(Color.BLACK);
@@ -1961,7 +1957,7 @@ public class GameActivity extends FragmentActivity {
 	 * Enable/disable "hint" button.
 	 */
 	private void setHintEnabled(boolean enabled) {
-		Button button = ((Button)findViewById(R.id.btnHint));
+		Button button = findViewById(R.id.btnHint);
 		if (enabled) {
 			button.setEnabled(true);
 			button.setTextColor(Color.BLACK);
@@ -1977,8 +1973,8 @@ public class GameActivity extends FragmentActivity {
 	 * Shown instead of the "hint" button in the game over state.
 	 */
 	private void setNotationVisible(boolean visible) {
-		Button shareButton = ((Button)findViewById(R.id.btnNotation));
-		Button hintButton = ((Button)findViewById(R.id.btnHint));
+		Button shareButton = findViewById(R.id.btnNotation);
+		Button hintButton = findViewById(R.id.btnHint);
 		if (visible) {
 			hintButton.setVisibility(View.GONE);
 			shareButton.setVisibility(View.VISIBLE);
@@ -2118,7 +2114,7 @@ public class GameActivity extends FragmentActivity {
 	 * @return the view of game board.
 	 */
 	private GameView getGameView() {
-		return (GameView)findViewById(R.id.gameView);
+		return findViewById(R.id.gameView);
 	}
 
 	/**
@@ -2150,12 +2146,12 @@ public class GameActivity extends FragmentActivity {
 		findViewById(R.id.dialogContainer).setVisibility(View.VISIBLE);
 
 		// Disable buttons
-		((View)findViewById(R.id.gameView)).setClickable(false);
-		((View)findViewById(R.id.btnNewGame)).setClickable(false);
-		((View)findViewById(R.id.btnUndo)).setClickable(false);
-		((View)findViewById(R.id.btnHint)).setClickable(false);
-		((View)findViewById(R.id.btnNotation)).setClickable(false);
-		((View)findViewById(R.id.btnBack)).setClickable(false);
+		findViewById(R.id.gameView).setClickable(false);
+		findViewById(R.id.btnNewGame).setClickable(false);
+		findViewById(R.id.btnUndo).setClickable(false);
+		findViewById(R.id.btnHint).setClickable(false);
+		findViewById(R.id.btnNotation).setClickable(false);
+		findViewById(R.id.btnBack).setClickable(false);
 
 		// Dialog message
 		switch (this.dialogType) {
@@ -2223,12 +2219,12 @@ public class GameActivity extends FragmentActivity {
 		}
 
 		// Restore touch event handler
-		((View)findViewById(R.id.gameView)).setClickable(true);
-		((View)findViewById(R.id.btnNewGame)).setClickable(true);
-		((View)findViewById(R.id.btnUndo)).setClickable(true);
-		((View)findViewById(R.id.btnHint)).setClickable(true);
-		((View)findViewById(R.id.btnNotation)).setClickable(true);
-		((View)findViewById(R.id.btnBack)).setClickable(true);
+		findViewById(R.id.gameView).setClickable(true);
+		findViewById(R.id.btnNewGame).setClickable(true);
+		findViewById(R.id.btnUndo).setClickable(true);
+		findViewById(R.id.btnHint).setClickable(true);
+		findViewById(R.id.btnNotation).setClickable(true);
+		findViewById(R.id.btnBack).setClickable(true);
 
 		// Not show dialog
 		this.dialogType = 0;
