@@ -30,11 +30,11 @@ public class UnitImobileIcon implements MediationUnit {
 		String mediaId = values.getInteger("mediaId").toString();
 		String spotId = values.getInteger("spotId").toString();
 
-		Integer iconSizeInt = (Integer) values.getInteger("iconSize");
+		Integer iconSizeInt = values.getInteger("iconSize");
 		// A missing iconSize falls back to 50 px per icon.
 		int iconSize = iconSizeInt == null ? 50 : iconSizeInt.intValue();
 
-		Integer iconNumberInt = (Integer) values.getInteger("iconNumber");
+		Integer iconNumberInt = values.getInteger("iconNumber");
 		// A missing iconNumber falls back to six icons.
 		int iconNumber = iconNumberInt == null ? 6 : iconNumberInt.intValue();
 

@@ -33,7 +33,7 @@ public class UnitInmobi implements MediationUnit {
 			return;
 		}
 
-		Integer refleshInterval = (Integer) values.getInteger("refleshInterval");
+		Integer refleshInterval = values.getInteger("refleshInterval");
 
 		// InMobi
 		InMobiSdk.init(activity, accountId);

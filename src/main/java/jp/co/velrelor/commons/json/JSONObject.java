@@ -51,13 +51,11 @@ public class JSONObject implements Serializable {
 	}
 
 	public JSONObject getJSONObject(final String key) {
-		final Object value = get(key);
-		return (JSONObject) value;
+		return (JSONObject) get(key);
 	}
 
 	public String getString(final String key) {
-		final Object value = get(key);
-		return (String) value;
+		return (String) get(key);
 	}
 
 	/**

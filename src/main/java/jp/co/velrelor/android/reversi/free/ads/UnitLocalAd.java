@@ -26,24 +26,20 @@ public class UnitLocalAd implements MediationUnit {
         // パラメータ.
         int imgResId = -1;
 
-        String packageStr = null;
+        String packageStr = values.getString("package");
 
-        // 4inArow.
-        packageStr = values.getString("package");
         // Only these three package names are accepted. Any other value, including null, ends in a
         // failed request.
+        // 4inArow.
         if ("jp.co.velrelor.android.fourinarow.free".equals(packageStr)) {
-            packageStr = "jp.co.velrelor.android.fourinarow.free";
             imgResId = R.drawable.banner_4inarow_free;
         }
         // Reversi.
         else if ("jp.co.velrelor.android.reversi.pro".equals(packageStr)) {
-            packageStr = "jp.co.velrelor.android.reversi.pro";
             imgResId = R.drawable.banner_reversi_pro;
         }
         // HasamiShogi.
         else if ("jp.co.velrelor.android.hasamishogi.free".equals(packageStr)) {
-            packageStr = "jp.co.velrelor.android.hasamishogi.free";
             imgResId = R.drawable.banner_hasamishogi_free;
         }
         // 該当アプリなし.
